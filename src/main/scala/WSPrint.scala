@@ -41,7 +41,7 @@ object WSPrint extends JFXApp {
   val binding = Http().bindAndHandleSync(
     {
       case WSRequest(
-        req @ HttpRequest(GET, Uri.Path("/"), _, _, _)) ⇒ handleWith(req, Flows.jsonFlow)
+        req @ HttpRequest(GET, Uri.Path("/html"), _, _, _)) ⇒ handleWith(req, Flows.jsonFlow)
 
       case _: HttpRequest ⇒ HttpResponse(400, entity = "ERROR: Invalid websocket request")
     },
