@@ -9,6 +9,8 @@ import akka.http.scaladsl.model._
 import akka.stream.ActorMaterializer
 import akka.stream.scaladsl.{ Flow, Sink }
 
+import javafx.beans.{ InvalidationListener, Observable }
+
 import net.liftweb.json._
 import net.liftweb.json.Serialization.write
 
@@ -73,8 +75,14 @@ object WSPrint extends JFXApp {
 
     var p: Printer = PrintHelper.defaultPrinter
 
-    def printHtml(toPrint: String): Unit = Platform.runLater {
+    def printHtml(toPrint: String, p: Printer): Unit = Platform.runLater {
+      val running = webView.engine.getLoadWorker.runningProperty
+      def whenLoaded(act: => Unit) = if (running.get) running.addListener(new InvalidationListener {
+        def invalidated(o: Observable) = { running.removeListener(this); act }
+      }) else act
+      if (running.get) whenLoaded(printHtml(toPrint, p)) else {
       webView.engine.loadContent(toPrint)
+      whenLoaded {
       val job = PrinterJob.createPrinterJob(p)
       if (job == null) {
         println("ERROR: Can not open job on default printer")
@@ -83,6 +91,7 @@ object WSPrint extends JFXApp {
         webView.engine.print(job)
         job.endJob
       }
+      }}
     }
 
     private def ret(status: String, msg: String) =
@@ -103,8 +112,8 @@ object WSPrint extends JFXApp {
             case ac @ "getPrinters" => retOk(ac, write(PrintHelper.allPrinters))
             case ac @ "print" =>
               val sap = parse(m.params).extract[SetAndPrint]
-              p = PrintHelper.getPrinterByName(sap.printer)
-              printHtml(sap.html)
+              val p = PrintHelper.getPrinterByName(sap.printer)
+              printHtml(sap.html, p)
               retOk(ac, "Using printer: " + p.name)
             case _ => retEr("Undefined JSON action")
           }

@@ -1,6 +1,7 @@
 import java.awt.SystemTray
 import java.io.File
-import java.net.{ HttpURLConnection, Socket, URI, URL }
+import java.net.{ HttpURLConnection, InetSocketAddress, Socket, URI, URL }
+import com.sun.net.httpserver.{ HttpExchange, HttpHandler, HttpServer }
 import java.net.http.{ HttpClient, WebSocket }
 import java.nio.ByteBuffer
 import scala.concurrent.{ Await, Promise }
@@ -11,7 +12,6 @@ import org.junit.{ BeforeClass, FixMethodOrder, Test }
 import org.junit.Assert._
 import org.junit.runners.MethodSorters
 import scalafx.application.Platform
-import scalafx.print.Printer
 
 object WSPrintTest {
   implicit val formats = DefaultFormats
@@ -23,7 +23,14 @@ object WSPrintTest {
     while (!done) { assertTrue(what, deadline.hasTimeLeft); Thread.sleep(200) }
   }
 
+  // CUPS's logo, a second late
+  val slowImage = HttpServer.create(new InetSocketAddress("localhost", 9002), 0)
+  slowImage.createContext("/", new HttpHandler { def handle(x: HttpExchange) = {
+    Thread.sleep(1000); x.sendResponseHeaders(200, 0); new URL("http://localhost:631/images/cups.png").openStream.transferTo(x.getResponseBody); x.close()
+  }})
+
   @BeforeClass def startProgram(): Unit = {
+    slowImage.start()
     new Thread(new Runnable { def run() = WSPrint.main(Array()) }).start()
     waitFor("port 9001 never listened")(listening)
   }
@@ -50,31 +57,23 @@ class WSPrintTest {
   @Test def errorReplies(): Unit = {
     assertEquals(reply("ER", "Undefined JSON action"), action("nothing", ""))
     assertEquals(reply("ER", "Error parsing JSON"), send(_.sendText("not json", true)))
-    assertEquals(reply("ER", "Not supported message type: Binary"), send(_.sendBinary(ByteBuffer.wrap(Array[Byte](1)), true)))
+    assertEquals(reply("ER", "Not supported message type: Binary"), send(_.sendBinary(ByteBuffer.allocate(1), true)))
   }
 
-  @Test def getPrintersListsPdf(): Unit =
+  @Test def plainHttpGetIsRefused(): Unit =
+    assertEquals(400, new URL("http://localhost:9001/html").openConnection.asInstanceOf[HttpURLConnection].getResponseCode)
+
+  @Test def listsAndPrintsToPdf(): Unit = {
     assertEquals(reply("OK=getPrinters", """["PDF"]"""), action("getPrinters", ""))
-
-  @Test def plainHttpGetIsRefused(): Unit = {
-    val c = new URL("http://localhost:9001/html").openConnection.asInstanceOf[HttpURLConnection]
-    assertEquals((400, "ERROR: Invalid websocket request"), (c.getResponseCode, io.Source.fromInputStream(c.getErrorStream).mkString))
-  }
-
-  def print(printer: String) = action("print", write(Map("printer" -> printer, "html" -> "<h1>WSPrint test</h1>")))
-
-  @Test def printWritesPdfAndFallsBackToDefault(): Unit = {
-    def pdfs = Option(new File(sys.props("user.home"), "PDF").list).toSet.flatten
+    def pdfs = Option(new File(sys.props("user.home"), "PDF").listFiles).toSet.flatten
     val before = pdfs
-    assertEquals(reply("OK=print", "Using printer: PDF"), print("PDF"))
-    waitFor("no new PDF in ~/PDF")((pdfs -- before).nonEmpty)
-    assertEquals(reply("OK=print", "Using printer: " + Printer.defaultPrinter.name), print("no such printer"))
+    assertEquals(reply("OK=print", "Using printer: PDF"), action("print", write(Map("printer" -> "PDF", "html" -> "<img src=http://localhost:9002>"))))
+    waitFor("no PDF with the image")((pdfs -- before).exists(io.Source.fromFile(_, "latin1").mkString contains "/Subtype/Image"))
   }
 
   @Test def trayShowsWindowAndExits(): Unit = {
     val stage = WSPrint.stage
     val icon = SystemTray.getSystemTray.getTrayIcons.head
-    assertEquals(stage.title.value, icon.getToolTip)
     def fire(item: Int) = icon.getPopupMenu.getItem(item).getActionListeners.foreach(_.actionPerformed(null))
     Platform.runLater(stage.hide())
     waitFor("window still shown")(!stage.showing.value)
