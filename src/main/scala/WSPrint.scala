@@ -51,7 +51,7 @@ object WSPrint extends JFXApp {
 
   try {
     Await.result(binding, 1.seconds)
-    println(stage.title.value.toString)
+    println(stage.title.value)
   } catch {
     case exc: java.util.concurrent.TimeoutException =>
       println("WebSocketPrinter took to long to startup, shutting down")
