@@ -9,7 +9,7 @@ object PrintHelper {
   def getPrinterByName(name: String): Printer =
     Printer.allPrinters.find(_.getName == name).map(new Printer(_)).getOrElse(defaultPrinter)
 
-  def mixZeroLayout(p: Printer): PageLayout = {
+  def minMarginLayout(p: Printer): PageLayout = {
     val l = p.defaultPageLayout
     new PageLayout(p.delegate.createPageLayout(l.paper, l.pageOrientation, Printer.MarginType.HardwareMinimum))
   }

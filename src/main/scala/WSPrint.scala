@@ -87,7 +87,7 @@ object WSPrint extends JFXApp {
       if (job == null) {
         println("ERROR: Can not open job on default printer")
       } else {
-        job.jobSettings.pageLayout = PrintHelper.mixZeroLayout(p)
+        job.jobSettings.pageLayout = PrintHelper.minMarginLayout(p)
         webView.engine.print(job)
         job.endJob
       }
